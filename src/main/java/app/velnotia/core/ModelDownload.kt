@@ -166,7 +166,7 @@ object ModelDownload {
     }
 
     /** Move the installed model(s) to [to], off the calling thread. No-op while busy. */
-    fun relocate(ctx: Context, to: String) {
+    fun relocate(ctx: Context, to: String?) {
         val from = ModelPrefs.modelRoot(ctx)
         if (from == to || status is Status.Running) return
         val app = ctx.applicationContext

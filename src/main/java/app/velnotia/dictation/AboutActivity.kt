@@ -31,7 +31,7 @@ class AboutActivity : Page() {
             button(R.string.about_source, r) { open(getString(R.string.url_source)) }
             button(R.string.about_terms, r) { open(getString(R.string.url_terms)) }
         }
-        text(versionSummary(), size = 28).apply { gravity = Gravity.CENTER; alpha = .8f }
+        text(versionSummary(), top = 28).apply { gravity = Gravity.CENTER; alpha = .8f }
         small(R.string.about_private).apply { gravity = Gravity.CENTER }
     }
 }

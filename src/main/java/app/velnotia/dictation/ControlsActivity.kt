@@ -50,12 +50,12 @@ class ControlsActivity : Page(), SharedPreferences.OnSharedPreferenceChangeListe
                 ?.takeIf { it != Prefs.micChoice(this) }
                 ?.let { Prefs.setMicChoice(this, it) }
         }
-        micNow = text(size = 8)
+        micNow = text(top = 8)
         small(R.string.controls_mic_hint)
 
         heading(R.string.controls_buttons)
         text(R.string.controls_buttons_body)
-        bubbleWarning = text(R.string.controls_needs_bubble, size = 8)
+        bubbleWarning = text(R.string.controls_needs_bubble, top = 8)
         for (a in Remote.Action.entries) {
             subheading(actionName(a))
             row().let { r ->

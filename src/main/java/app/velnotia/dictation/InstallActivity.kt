@@ -33,13 +33,13 @@ class InstallActivity : Page() {
         // By hand.
         heading(R.string.install_manual_title)
         text(R.string.install_manual)
-        text(Velnotia.FDROID_REPO, gap = 8).apply { isTextSelectable = true }
+        text(Velnotia.FDROID_REPO, top = 8).apply { setTextIsSelectable(true) }
 
-        text(R.string.install_fingerprint, gap = 8)
+        text(R.string.install_fingerprint, top = 8)
         val fingerprint = Velnotia.FDROID_FINGERPRINT
             .chunked(2).joinToString(" ")
-        text(fingerprint, gap = 2).apply {
-            isTextSelectable = true
+        text(fingerprint, top = 2).apply {
+            setTextIsSelectable(true)
             typeface = Typeface.MONOSPACE
             textSize = 12f
         }

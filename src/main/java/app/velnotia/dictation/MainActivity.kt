@@ -80,7 +80,7 @@ class MainActivity : Page() {
 
     override fun onResume() {
         super.onResume()
-        ModelDownload.setListener { render() }
+        ModelDownload.listener = { render() }
         noteDefaultIme()
         ModelDownload.check(this)
         render()
@@ -88,7 +88,7 @@ class MainActivity : Page() {
 
     override fun onPause() {
         super.onPause()
-        ModelDownload.setListener(null)
+        ModelDownload.listener = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -53,7 +53,7 @@ object Mic {
      */
     fun prepare(ctx: Context, r: Recorder) {
         val d = preferred(ctx)
-        r.setPreferredDevice(d)
+        r.preferredDevice = d
         if (d != null && isBluetooth(d)) route(ctx, d)
     }
 

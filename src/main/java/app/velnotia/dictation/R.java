@@ -4,7 +4,7 @@ public final class R {
     private R() {}
     public static final class array {
         private array() {}
-        public static int try_examples = 0x7f010000;
+        public static int try_examples = 0x7f0a0000;
     }
     public static final class color {
         private color() {}

@@ -45,7 +45,7 @@ class TryActivity : Activity() {
 
     private val recorder = Recorder(
         onLevel = { l -> ui.post { level.progress = (l * 100).toInt() } },
-        onCapped = { ui.post { if (state == State.RECORDING) stopAndTranscribe() } },
+        onLimit = { ui.post { if (state == State.RECORDING) stopAndTranscribe() } },
         onSegment = { decoder?.add(it) },   // pauses transcribe as you speak
     )
 
@@ -147,7 +147,7 @@ class TryActivity : Activity() {
     }
 
     private fun stopAndTranscribe() {
-        val audioSec = recorder.samples.toFloat() / 16000f
+        val audioSec = recorder.seconds.toFloat()
         val samples = recorder.stop()
         Mic.release(this)
         Feedback.cue(this, Feedback.Cue.STOP)

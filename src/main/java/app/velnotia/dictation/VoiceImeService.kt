@@ -145,8 +145,8 @@ class VoiceImeService : InputMethodService() {
         }) else null)
         val rec = Recorder(
             onLevel = { amp -> main.post { setLevel(amp) } },
-            onSilence = { main.post { if (state == State.RECORDING) stopAndTranscribe() } },
-            onPcm = { decoder.add(it) },
+            onLimit = { main.post { if (state == State.RECORDING) stopAndTranscribe() } },
+            onSegment = { decoder.add(it) },
         )
         Mic.prepare(this, rec)
         try { rec.start() } catch (e: Exception) {
@@ -155,7 +155,7 @@ class VoiceImeService : InputMethodService() {
         }
         recorder = rec
         this.decoder = decoder
-        micName = Mic.label(this, rec.getRoutedDevice())
+        micName = Mic.label(this, rec.routedDevice)
         state = State.RECORDING
         shownSeconds = -1
         Feedback.cue(this, cue)
@@ -171,7 +171,7 @@ class VoiceImeService : InputMethodService() {
             State.RECORDING -> {
                 rec.pause(); setLevel(0f)
                 state = State.PAUSED
-                show(getString(R.string.ime_paused, rec.getSeconds() / 60, rec.getSeconds() % 60), spin = false)
+                show(getString(R.string.ime_paused, rec.seconds / 60, rec.seconds % 60), spin = false)
             }
             State.PAUSED -> {
                 try { rec.start() } catch (e: Exception) {
@@ -225,7 +225,7 @@ class VoiceImeService : InputMethodService() {
 
         // Everything was decoded during recording, so the wait here is the tail
         // after release, not the whole utterance.
-        if (pcm.size < 4000 && dec.getSegmentsQueued() == 0) {
+        if (pcm.size < 4000 && dec.segmentsQueued == 0) {
             dec.cancel(); state = State.IDLE; renderTake()
             show(getString(R.string.ime_too_short), spin = false)
             if (switchWhenDone) switchBack()
@@ -400,7 +400,7 @@ class VoiceImeService : InputMethodService() {
         bar.scaleX = (amp * 4f).coerceIn(0.02f, 1f)
         // Repaint the status line only when the shown second changes.
         val rec = recorder ?: return
-        val secs = rec.getSeconds()
+        val secs = rec.seconds
         if (state == State.RECORDING && secs != shownSeconds && !flashing) {
             shownSeconds = secs
             // Stopwatch, not a countdown.
