@@ -25,6 +25,9 @@ class HubStandIn(val root: File) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val port: Int get() = server.address.port
 
+    /** While set, file downloads wait before they answer, as on a slow line. */
+    @Volatile var held = false
+
     init {
         server.createContext("/") { ex -> ex.use { runCatching { answer(it) }.onFailure { _ -> send(it, 500, "error") } } }
         server.start()
@@ -85,6 +88,7 @@ class HubStandIn(val root: File) {
     }
 
     private fun file(ex: HttpExchange, f: File) {
+        while (held) Thread.sleep(10)
         if (!f.isFile) return send(ex, 404, "not found")
         val from = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull() ?: 0L
         if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${f.length() - 1}/${f.length()}")

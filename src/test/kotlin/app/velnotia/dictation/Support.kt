@@ -68,15 +68,21 @@ object Support {
 
     fun texts(a: Activity) = texts(a.window.decorView)
 
-    /** Taps the visible view whose text is [label] (the last one, when several say it). */
-    fun tap(a: Activity, label: String) {
-        val found = mutableListOf<View>()
+    private fun find(root: View, label: String): List<View> = buildList {
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.toString() == label) found += v
+            if (v is TextView && v.text.toString() == label) add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(a.window.decorView)
+        walk(root)
+    }
+
+    /** Taps the visible view whose text is [label] (the last one, when several say it), or the
+     *  one nearest the text [near], as in a card. */
+    fun tap(a: Activity, label: String, near: String? = null) {
+        var scope = near?.let { find(a.window.decorView, it).first() } ?: a.window.decorView
+        while (find(scope, label).isEmpty() && scope.parent is View) scope = scope.parent as View
+        val found = find(scope, label)
         check(found.isNotEmpty()) { "no \"$label\" on screen: ${texts(a)}" }
         var v = found.last()
         while (!v.isClickable && v.parent is View) v = v.parent as View
@@ -126,7 +132,8 @@ object Support {
         return m
     }
 
-    private var hub: HubStandIn? = null
+    var hub: HubStandIn? = null
+        private set
 
     /**
      * Starts the Hub stand-in over a fresh folder and routes huggingface.co and the manifest
