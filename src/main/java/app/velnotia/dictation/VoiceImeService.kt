@@ -159,9 +159,9 @@ class VoiceImeService : InputMethodService() {
         state = State.RECORDING
         shownSeconds = -1
         Feedback.cue(this, cue)
-        if (cue == Feedback.Cue.RESTART) flashRetake()
         mic.setImageResource(R.drawable.ic_stop)
         show(getString(R.string.ime_listening) + " · " + micName, spin = false)
+        if (cue == Feedback.Cue.RESTART) flashRetake()
         renderTake()
     }
 

@@ -2,6 +2,7 @@ package app.velnotia.dictation
 
 import android.app.Activity
 import android.content.Context
+import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -92,30 +93,36 @@ object Support {
 
     // ---- sound
 
+    /** [seconds] of a 440 Hz tone at [level] of full scale (0 is silence). */
+    fun tone(seconds: Float, level: Float = .25f) =
+        ShortArray((seconds * 16000).toInt()) { (sin(2 * PI * 440 * it / 16000) * level * 32767).toInt().toShort() }
+
     /**
-     * Feeds every AudioRecord: a tone for each length in [sounds] (seconds), each followed by
-     * [pause] seconds of silence, as fast as it is read; then silence at the pace of real time.
-     * Returns a check that tells when the spoken part has all been read.
+     * Feeds each AudioRecord [script] from its start, as fast as it is read, then silence at the
+     * pace of real time. Returns a check that tells when the latest one has read all of it.
      */
-    fun speak(vararg sounds: Float, pause: Float = 0.8f): () -> Boolean {
-        val script = ArrayList<Short>()
-        for (s in sounds) {
-            repeat((s * 16000).toInt()) { script += (sin(2 * PI * 440 * it / 16000) * 8000).toInt().toShort() }
-            repeat((pause * 16000).toInt()) { script += 0 }
-        }
-        var at = 0
-        ShadowAudioRecord.setSourceProvider {
+    fun feed(script: ShortArray): () -> Boolean {
+        val read = java.util.Collections.synchronizedMap(java.util.WeakHashMap<AudioRecord, Int>())
+        var latest: AudioRecord? = null
+        ShadowAudioRecord.setSourceProvider { record ->
+            if (read.putIfAbsent(record, 0) == null) latest = record
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    val at = read[record]!!
                     if (at >= script.size) { Thread.sleep(size * 1000L / 16000); data.fill(0, offset, offset + size); return size }
                     val n = minOf(size, script.size - at)
-                    for (i in 0 until n) data[offset + i] = script[at++]
+                    script.copyInto(data, offset, at, at + n)
+                    read[record] = at + n
                     return n
                 }
             }
         }
-        return { at >= script.size }
+        return { latest?.let { read[it]!! >= script.size } == true }
     }
+
+    /** A tone for each length in [sounds] (seconds), each followed by [pause] seconds of silence. */
+    fun speak(vararg sounds: Float, pause: Float = 0.8f) =
+        feed(sounds.map { tone(it) + tone(pause, 0f) }.fold(ShortArray(0)) { a, b -> a + b })
 
     // ---- models
 
