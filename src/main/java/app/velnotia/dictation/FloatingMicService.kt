@@ -304,6 +304,7 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
             else -> return
         }
         layout()
+        main.removeCallbacks(tick)
         tick.run()
     }
 

@@ -62,8 +62,7 @@ class DictationTest {
         val text = pad.findViewById<EditText>(R.id.try_text).apply { setText("Note: ok"); setSelection(5) }
 
         pad.mic().performClick()
-        assertTrue(pad.status().startsWith("Listening 0:0"))
-        waitFor { heard() }
+        waitFor { heard() && pad.status().startsWith("Listening 0:0") && pad.status().endsWith("\nPhone microphone") }
         pad.mic().performClick()
         waitFor { text.text.toString() == "Note: 1.0s 0.6s ok" }
         assertTrue(pad.status(), Regex("\\d+\\.\\d s of audio in \\d+\\.\\d s").matches(pad.status()))
