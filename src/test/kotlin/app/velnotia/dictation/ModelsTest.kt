@@ -98,6 +98,7 @@ class ModelsTest {
         val good = encoder.readText()
         Support.hub!!.held = true
         tap(page, "Download", near = "Parakeet Codeswitch")
+        waitFor { ModelDownload.latest("codeswitch") != null } // its manifest is in: the files are next
         encoder.writeText(good.replace('e', 'x'))
         Support.hub!!.held = false
         waitFor { ModelDownload.status is ModelDownload.Status.Failed }
