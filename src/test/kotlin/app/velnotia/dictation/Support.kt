@@ -58,25 +58,21 @@ object Support {
 
     // ---- the screen
 
-    fun texts(root: View): List<String> = buildList {
+    /** The visible text views under [root], in screen order. */
+    private fun shown(root: View): List<TextView> = buildList {
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
-            if (v is TextView) add(v.text.toString())
+            if (v is TextView) add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         walk(root)
     }
+
+    fun texts(root: View): List<String> = shown(root).map { it.text.toString() }
 
     fun texts(a: Activity) = texts(a.window.decorView)
 
-    private fun find(root: View, label: String): List<View> = buildList {
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.toString() == label) add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-    }
+    private fun find(root: View, label: String): List<View> = shown(root).filter { it.text.toString() == label }
 
     /** Taps the visible view whose text is [label] (the last one, when several say it), or the
      *  one nearest the text [near], as in a card. */
