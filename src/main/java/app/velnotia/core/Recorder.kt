@@ -51,7 +51,8 @@ class Recorder(
     var routedDevice: AudioDeviceInfo? = null
         private set
 
-    @Volatile private var samples = 0
+    @Volatile var samples = 0
+        private set
     private var chunks = ArrayList<ShortArray>()
     private var thread: Thread? = null
 

@@ -11,6 +11,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import kotlin.math.roundToInt
 
 /**
  * Floating-mic step. Opens the guide and the accessibility settings, and edits the
@@ -183,8 +184,8 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
         val placed = side == "free"
         acrossViews.forEach { it.visibility = if (placed) View.VISIBLE else View.GONE }
         edgeViews.forEach { it.visibility = if (placed) View.GONE else View.VISIBLE }
-        height.progress = (Prefs.bubbleY(this) * 1000).toInt()
-        across.progress = (Prefs.bubbleX(this) * 1000).toInt()
+        height.progress = (Prefs.bubbleY(this) * 1000).roundToInt()
+        across.progress = (Prefs.bubbleX(this) * 1000).roundToInt()
         edge.progress = Prefs.bubbleEdge(this)
         size.progress = Prefs.bubbleSize(this) - 36
         alpha.progress = Prefs.bubbleAlpha(this) - 25

@@ -147,9 +147,11 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
     private fun store() {
         val screen = resources.displayMetrics
         val size = dp(Prefs.bubbleSize(this))
-        Prefs.setBubbleY(this, params.y.toFloat() / (screen.heightPixels - size).coerceAtLeast(1))
+        // Both read first: writing one lays the bubble out again from the preferences.
+        val x = params.x; val y = params.y
+        Prefs.setBubbleY(this, y.toFloat() / (screen.heightPixels - size).coerceAtLeast(1))
         if (Prefs.bubbleSide(this) == Prefs.SIDE_FREE)
-            Prefs.setBubbleX(this, params.x.toFloat() / (screen.widthPixels - size).coerceAtLeast(1))
+            Prefs.setBubbleX(this, x.toFloat() / (screen.widthPixels - size).coerceAtLeast(1))
     }
 
     /** Lay the bubble (and the bar of a running take) out from the preferences. */
@@ -176,8 +178,10 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
         val b = bar ?: return
         if (!active) { wm.removeView(b); bar = null; return }
         b.alpha = Prefs.bubbleBarAlpha(this) / 100f
-        barParams.gravity = params.gravity
-        barParams.x = params.x + size + dp(4)
+        // A free bubble in the right half gets the bar on its left, as a right-side one does.
+        val leftward = side == Prefs.SIDE_FREE && params.x + size / 2 > screen.widthPixels / 2
+        barParams.gravity = if (leftward) Gravity.TOP or Gravity.RIGHT else params.gravity
+        barParams.x = if (leftward) screen.widthPixels - params.x + dp(4) else params.x + size + dp(4)
         barParams.y = params.y
         pauseBtn.setImageResource(if (state == State.PAUSED) R.drawable.ic_play else R.drawable.ic_pause)
         pauseBtn.contentDescription = getString(if (state == State.PAUSED) R.string.resume else R.string.pause)
@@ -321,6 +325,7 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
         dropTake()
         state = State.IDLE
         start(Feedback.Cue.RESTART)
+        if (state == State.IDLE) layout() // the new take could not start
     }
 
     private fun discard() {
@@ -398,6 +403,9 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
     override fun onKeyEvent(event: KeyEvent): Boolean {
         Prefs.learning(this)?.let { name ->
             if (event.action == KeyEvent.ACTION_DOWN) {
+                // A key runs one action: it leaves any other it was bound to.
+                Remote.Action.entries.filter { Prefs.keyFor(this, it) == event.keyCode }
+                    .forEach { Prefs.setKeyFor(this, it, 0) }
                 Prefs.setKeyFor(this, Remote.Action.valueOf(name), event.keyCode)
                 Prefs.setLearning(this, null)
                 toast(getString(R.string.controls_key_bound, Remote.keyName(event.keyCode)))

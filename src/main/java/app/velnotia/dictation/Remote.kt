@@ -37,7 +37,7 @@ object Remote {
 
     /** Which action (if any) is bound to this hardware key. */
     fun actionFor(ctx: Context, keyCode: Int): Action? =
-        Action.entries.firstOrNull { Prefs.keyFor(ctx, it) == keyCode }
+        Action.entries.firstOrNull { keyCode != 0 && Prefs.keyFor(ctx, it) == keyCode }
 
     /** Display name for a key code, without the "KEYCODE_" prefix. */
     fun keyName(keyCode: Int): String =

@@ -147,7 +147,7 @@ class TryActivity : Activity() {
     }
 
     private fun stopAndTranscribe() {
-        val audioSec = recorder.seconds.toFloat()
+        val audioSec = recorder.samples.toFloat() / 16000f
         val samples = recorder.stop()
         Mic.release(this)
         Feedback.cue(this, Feedback.Cue.STOP)

@@ -229,6 +229,7 @@ class VoiceImeService : InputMethodService() {
             dec.cancel(); state = State.IDLE; renderTake()
             show(getString(R.string.ime_too_short), spin = false)
             if (switchWhenDone) switchBack()
+            switchWhenDone = false
             return
         }
 

@@ -56,7 +56,7 @@ class DictationTest {
 
     @Test
     fun thePadTranscribesAtTheCursorAndCopiesSharesAndClears() {
-        val heard = Support.speak(1.0f, 0.6f)
+        val heard = Support.speak(1.0f, 0.6f, silenceAfter = false) // 3.2 s of audio in all
         val pad = pad()
         waitFor { pad.status() == "Tap the mic and speak" }
         val text = pad.findViewById<EditText>(R.id.try_text).apply { setText("Note: ok"); setSelection(5) }
@@ -65,7 +65,7 @@ class DictationTest {
         waitFor { heard() && pad.status().startsWith("Listening 0:0") && pad.status().endsWith("\nPhone microphone") }
         pad.mic().performClick()
         waitFor { text.text.toString() == "Note: 1.0s 0.6s ok" }
-        assertTrue(pad.status(), Regex("\\d+\\.\\d s of audio in \\d+\\.\\d s").matches(pad.status()))
+        assertTrue(pad.status(), Regex("3\\.2 s of audio in \\d+\\.\\d s").matches(pad.status()))
 
         pad.findViewById<Button>(R.id.try_copy).performClick()
         assertEquals("Note: 1.0s 0.6s ok", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())

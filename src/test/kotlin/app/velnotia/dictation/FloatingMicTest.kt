@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
@@ -105,6 +106,14 @@ class FloatingMicTest {
         dictate({ bubble().performClick() }) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.bubble_on_clipboard) }
         assertEquals("1.0s 0.6s", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals("Hello", field.text.toString())
+
+        // A new take with the field gone cannot start: the take's overlay goes with the old one.
+        windows(field)
+        bubble().performClick()
+        windows()
+        assertTrue(bubble().performLongClick())
+        assertEquals(app.getString(R.string.bubble_tap_field), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, overlays().size)
     }
 
     @Test
@@ -124,6 +133,13 @@ class FloatingMicTest {
 
         key(KeyEvent.KEYCODE_HEADSETHOOK)
         dictate({ key(KeyEvent.KEYCODE_HEADSETHOOK) }) { field.text == "Hello 1.0s 0.6s" }
+
+        // Learned again for another action, the key leaves the first one.
+        Prefs.setLearning(app, Remote.Action.DISCARD)
+        key(KeyEvent.KEYCODE_HEADSETHOOK)
+        assertEquals(0, Prefs.keyFor(app, Remote.Action.TOGGLE))
+        key(KeyEvent.KEYCODE_HEADSETHOOK)
+        assertEquals(1, overlays().size) // no take started
     }
 
     @Test
@@ -148,6 +164,20 @@ class FloatingMicTest {
         val params = bubble().layoutParams as WindowManager.LayoutParams
         assertEquals(Gravity.TOP or Gravity.LEFT, params.gravity)
         assertEquals((80 * density).toInt(), params.width)
+
+        // A free bubble dragged keeps where it was left, across as well as down.
+        Prefs.setBubbleSide(app, Prefs.SIDE_FREE)
+        Prefs.setBubbleX(app, .5f)
+        val (x, y) = params.x to params.y
+        fun touch(action: Int, dx: Float, dy: Float) =
+            bubble().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f + dx, 100f + dy, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(MotionEvent.ACTION_MOVE, -60f, 45f)
+        touch(MotionEvent.ACTION_UP, -60f, 45f)
+        val across = app.resources.displayMetrics.widthPixels - params.width
+        assertEquals((x - 60f) / across, Prefs.bubbleX(app), 1e-4f)
+        assertEquals(x - 60f, params.x.toFloat(), 1f)
+        assertEquals(y + 45f, params.y.toFloat(), 1f)
 
         Prefs.setBubbleOnlyTyping(app, true)
         assertEquals(View.VISIBLE, bubble().visibility) // a field has focus

@@ -106,6 +106,20 @@ class ModelsTest {
 
         encoder.writeText(good)
         download("Parakeet Codeswitch", "codeswitch")
+
+        // A failed update: its retry installs the new build, not a no-op download of the old.
+        Support.publishCodeswitch(hub, "v1.2")
+        tap(page, "Check for updates")
+        waitFor { !ModelDownload.checking }
+        val newer = File(hub, "cdn.speech.example/models/parakeet-codeswitch/v1.2/encoder.int8.onnx")
+        newer.writeText(newer.readText().replace('e', 'x'))
+        tap(page, "Update", near = "Parakeet Codeswitch")
+        waitFor { ModelDownload.status is ModelDownload.Status.Failed }
+        Support.publishCodeswitch(hub, "v1.2")
+        tap(page, "Download", near = "Parakeet Codeswitch")
+        waitFor { ModelStore.installed(app, model("codeswitch"))!!.version == "v1.2" }
+        idle()
+        assertTrue(ready("codeswitch"))
     }
 
     @Test
@@ -140,6 +154,13 @@ class ModelsTest {
         }
         choose("1234-ABCD:Models")
         assertEquals(app.getString(R.string.location_unusable), ShadowToast.getTextOfLatestToast())
+
+        // A plain file where the model's folder must go: the move fails and says why.
+        val blocked = File(Environment.getExternalStorageDirectory(), "Blocked").apply { mkdirs() }
+        File(blocked, "parakeet-tdt-0.6b-v2-int8").writeText("")
+        choose("primary:Blocked")
+        waitFor { ModelDownload.status is ModelDownload.Status.Failed }
+        assertTrue(texts(page).any { it.startsWith("In the app's own storage.\n") && it.endsWith("(Not a directory)") })
 
         choose("primary:Velnotia")
         waitFor { ModelDownload.status == ModelDownload.Status.Done }

@@ -95,9 +95,10 @@ object Support {
 
     /**
      * Feeds each AudioRecord [script] from its start, as fast as it is read, then silence at the
-     * pace of real time. Returns a check that tells when the latest one has read all of it.
+     * pace of real time (or, without [silenceAfter], nothing more). Returns a check that tells
+     * when the latest one has read all of it.
      */
-    fun feed(script: ShortArray): () -> Boolean {
+    fun feed(script: ShortArray, silenceAfter: Boolean = true): () -> Boolean {
         val read = java.util.Collections.synchronizedMap(java.util.WeakHashMap<AudioRecord, Int>())
         var latest: AudioRecord? = null
         ShadowAudioRecord.setSourceProvider { record ->
@@ -105,7 +106,11 @@ object Support {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
                     val at = read[record]!!
-                    if (at >= script.size) { Thread.sleep(size * 1000L / 16000); data.fill(0, offset, offset + size); return size }
+                    if (at >= script.size) {
+                        Thread.sleep(size * 1000L / 16000)
+                        if (!silenceAfter) return 0
+                        data.fill(0, offset, offset + size); return size
+                    }
                     val n = minOf(size, script.size - at)
                     script.copyInto(data, offset, at, at + n)
                     read[record] = at + n
@@ -117,8 +122,8 @@ object Support {
     }
 
     /** A tone for each length in [sounds] (seconds), each followed by [pause] seconds of silence. */
-    fun speak(vararg sounds: Float, pause: Float = 0.8f) =
-        feed(sounds.map { tone(it) + tone(pause, 0f) }.fold(ShortArray(0)) { a, b -> a + b })
+    fun speak(vararg sounds: Float, pause: Float = 0.8f, silenceAfter: Boolean = true) =
+        feed(sounds.map { tone(it) + tone(pause, 0f) }.fold(ShortArray(0)) { a, b -> a + b }, silenceAfter)
 
     // ---- models
 
