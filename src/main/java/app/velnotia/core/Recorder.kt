@@ -76,7 +76,9 @@ class Recorder(
         )
         preferredDevice?.let { record.preferredDevice = it }
         running = true
-        record.startRecording()
+        try { record.startRecording() } catch (e: Exception) {
+            running = false; record.release(); throw e
+        }
         routedDevice = record.routedDevice
         thread = Thread {
             val frame = ShortArray(SR / 10) // 100 ms frames

@@ -135,8 +135,9 @@ class TryActivity : Activity() {
         try {
             recorder.start()
         } catch (e: Exception) {
+            decoder?.cancel(); decoder = null
             Mic.release(this)
-            throw e
+            return setState(State.IDLE, getString(R.string.ime_mic_error, e.message ?: ""))
         }
         Feedback.cue(this, Feedback.Cue.START)
         micName = Mic.label(this, recorder.routedDevice)

@@ -81,7 +81,7 @@ class VoiceImeService : InputMethodService() {
         when {
             !ModelStore.isReady(this) -> show(getString(R.string.ime_no_model), spin = false)
             !hasMic() -> show(getString(R.string.ime_no_permission), spin = false)
-            Prefs.autoStart(this) -> startRecording()
+            Prefs.autoStart(this) && state == State.IDLE -> startRecording()
             else -> {
                 show(getString(R.string.ime_tap_to_speak), spin = false)
                 preload()
@@ -262,6 +262,7 @@ class VoiceImeService : InputMethodService() {
             }.onFailure {
                 show(getString(R.string.ime_error, it.message ?: it.javaClass.simpleName), spin = false)
                 if (away) switchBack()
+                renderTake()
             }
         } }
     }

@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioRecord
+import android.os.Parcel
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -37,6 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Speech to text on the try pad and the voice keyboard, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,6 +101,35 @@ class DictationTest {
         assertEquals("No model yet: download one first", empty.status())
     }
 
+    /** An AudioRecord that cannot be opened, as when another app holds the microphone. */
+    @Implements(AudioRecord::class)
+    class BusyMic {
+        @Implementation
+        protected fun native_setup(
+            record: Any?, attributes: Any?, rate: IntArray?, channels: Int, index: Int, format: Int, size: Int,
+            session: IntArray?, source: Parcel?, nativeRecord: Long, history: Int, flags: Int,
+        ): Int { opened++; return AudioRecord.ERROR }
+
+        @Implementation
+        protected fun native_release() { released++ }
+
+        companion object { var opened = 0; var released = 0 }
+    }
+
+    @Test
+    @Config(shadows = [BusyMic::class])
+    fun thePadSaysWhenTheMicrophoneIsBusyAndTriesItAfresh() {
+        BusyMic.opened = 0; BusyMic.released = 0
+        val pad = pad()
+        waitFor { pad.mic().isEnabled }
+        repeat(2) {
+            pad.mic().performClick()
+            assertEquals("Microphone error: startRecording() called on an uninitialized AudioRecord.", pad.status())
+        }
+        assertEquals(2, BusyMic.opened)
+        assertEquals(2, BusyMic.released)
+    }
+
     // ---- the voice keyboard
 
     private val switched = mutableListOf<String>()
@@ -147,7 +181,11 @@ class DictationTest {
         val k = keyboard("Dear Sam,")
         assertEquals("Listening · Phone microphone", k.status())
         waitFor { heard() }
-        k.tap(R.id.mic)
+        k.view.findViewById<View>(R.id.mic).performClick()
+        // A field opened while the take is still being transcribed starts no take over it.
+        k.ime.onFinishInputView(true)
+        k.ime.onStartInputView(EditorInfo(), false)
+        assertEquals("Tap to speak", k.status())
         waitFor { k.field.text.toString() == "Dear Sam, 1.0s 0.6s" }
         assertEquals("1.0s 0.6s", Prefs.lastTranscript(app))
         assertEquals(listOf("setInputMethod:" + other.id), switched)
