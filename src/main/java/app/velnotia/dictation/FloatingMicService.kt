@@ -107,8 +107,8 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
     // ------------------------------------------------------------- overlay
 
     fun addBubble() {
-        val tap: () -> Unit = FloatingMicServiceAddBubbleClosure3x1(this)
-        val longPress: () -> Boolean = FloatingMicServiceAddBubbleClosure3x2(this)
+        val tap: () -> Unit = BubbleTap(this)
+        val longPress: () -> Boolean = BubbleLongPress(this)
         val v = ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL }
@@ -360,7 +360,7 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
 
     /** The focused, editable field, looking in the active window first. */
     fun focusedField(): AccessibilityNodeInfo? =
-        windows.sortedWith(FloatingMicServiceFocusedFieldInlinedSortedByDescendingClosure<AccessibilityWindowInfo>())
+        windows.sortedWith(ActiveWindowsFirst())
             .firstNotNullOfOrNull { focusedIn(it.root) }
 
     private fun focusedIn(n: AccessibilityNodeInfo?): AccessibilityNodeInfo? {

@@ -1,0 +1,7 @@
+package app.velnotia.dictation
+
+// Bound reference to FloatingMicService.onLongPress.
+internal class BubbleLongPress(private val receiver: FloatingMicService) :
+    () -> Boolean {
+    override fun invoke() = receiver.onLongPress()
+}
