@@ -108,7 +108,7 @@ object Catalogue {
             default = default,
             recommended = o.optString("recommended").ifEmpty { default },
             files = files,
-            versionFile = o.optString("version_file", "version.json"),
+            versionFile = o.optString("version_file", ModelStore.VERSION_FILE),
             models = models,
         )
     }.getOrNull()

@@ -19,7 +19,7 @@ object Checklist {
             ModelStore.isReady(ctx),
             Setup.imeEnabled(ctx) || Setup.bubbleOn(ctx),      // either way of starting
             Setup.batteryExempt(ctx),
-            if (Build.VERSION.SDK_INT >= 30) Setup.notPausedWhenUnused(ctx) else null,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Setup.notPausedWhenUnused(ctx) else null,
         )
         return steps.count { it } to steps.size
     }

@@ -60,7 +60,7 @@ class ControlsActivity : Page(), SharedPreferences.OnSharedPreferenceChangeListe
             subheading(actionName(a))
             row().let { r ->
                 TextView(this).apply { setPadding(0, 0, dp(12), 0) }
-                    .also { r.addView(it, LinearLayout.LayoutParams(0, -2, 1f)); keyLabels[a] = it }
+                    .also { r.addView(it, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); keyLabels[a] = it }
                 button(R.string.controls_learn, r) { Prefs.setLearning(this, a) }
                 button(R.string.controls_clear, r) {
                     Prefs.setKeyFor(this, a, 0)
@@ -126,11 +126,11 @@ class ControlsActivity : Page(), SharedPreferences.OnSharedPreferenceChangeListe
         mics.removeAllViews()
         micKeys.clear()
         val choice = Prefs.micChoice(this)
-        addMic(choice, "auto", getString(R.string.controls_mic_auto))
+        addMic(choice, Mic.AUTO, getString(R.string.controls_mic_auto))
         val inputs = Mic.inputs(this)
         for (d in inputs) addMic(choice, Mic.key(d), Mic.label(this, d))
         // a remembered microphone that's gone: show it as gone, but don't drop it
-        if (choice != "auto" && inputs.none { Mic.key(it) == choice })
+        if (choice != Mic.AUTO && inputs.none { Mic.key(it) == choice })
             addMic(choice, choice, getString(R.string.controls_mic_gone, choice.substringAfter(':')))
         mics.setOnCheckedChangeListener { _, id ->
             micKeys[id]?.takeIf { it != Prefs.micChoice(this) }

@@ -46,9 +46,9 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
         heading(R.string.bubble_position)
         side = RadioGroup(this).apply { orientation = LinearLayout.HORIZONTAL }
         for ((key, label) in listOf(
-            "left" to R.string.bubble_left,
-            "right" to R.string.bubble_right,
-            "free" to R.string.bubble_free,
+            Prefs.SIDE_LEFT to R.string.bubble_left,
+            Prefs.SIDE_RIGHT to R.string.bubble_right,
+            Prefs.SIDE_FREE to R.string.bubble_free,
         )) {
             val id = View.generateViewId()
             sideIds[key] = id
@@ -97,7 +97,7 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
         val edgeHint = text(top = 12)
         edge = slider(
             0,
-            48,
+            Prefs.EDGE_MAX,
             Prefs.bubbleEdge(this),
             edgeHint,
             { getString(R.string.bubble_edge, it) },
@@ -106,16 +106,16 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
         }
 
         val sizeHint = text(top = 12)
-        size = slider(36, 96, Prefs.bubbleSize(this), sizeHint, { getString(R.string.bubble_size_dp, it) }) {
+        size = slider(Prefs.SIZE_MIN, Prefs.SIZE_MAX, Prefs.bubbleSize(this), sizeHint, { getString(R.string.bubble_size_dp, it) }) {
             Prefs.setBubbleSize(this, it)
         }
         val alphaHint = text(top = 12)
-        alpha = slider(25, 100, Prefs.bubbleAlpha(this), alphaHint, { getString(R.string.bubble_alpha, it) }) {
+        alpha = slider(Prefs.ALPHA_MIN, 100, Prefs.bubbleAlpha(this), alphaHint, { getString(R.string.bubble_alpha, it) }) {
             Prefs.setBubbleAlpha(this, it)
         }
         val barAlphaHint = text(top = 12)
         barAlpha = slider(
-            20,
+            Prefs.BAR_ALPHA_MIN,
             100,
             Prefs.bubbleBarAlpha(this),
             barAlphaHint,
@@ -181,15 +181,15 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
         val side = Prefs.bubbleSide(this)
         sideIds[side]?.let { if (this.side.checkedRadioButtonId != it) this.side.check(it) }
 
-        val placed = side == "free"
+        val placed = side == Prefs.SIDE_FREE
         acrossViews.forEach { it.visibility = if (placed) View.VISIBLE else View.GONE }
         edgeViews.forEach { it.visibility = if (placed) View.GONE else View.VISIBLE }
         height.progress = (Prefs.bubbleY(this) * 1000).roundToInt()
         across.progress = (Prefs.bubbleX(this) * 1000).roundToInt()
         edge.progress = Prefs.bubbleEdge(this)
-        size.progress = Prefs.bubbleSize(this) - 36
-        alpha.progress = Prefs.bubbleAlpha(this) - 25
-        barAlpha.progress = Prefs.bubbleBarAlpha(this) - 20
+        size.progress = Prefs.bubbleSize(this) - Prefs.SIZE_MIN
+        alpha.progress = Prefs.bubbleAlpha(this) - Prefs.ALPHA_MIN
+        barAlpha.progress = Prefs.bubbleBarAlpha(this) - Prefs.BAR_ALPHA_MIN
 
         val chosen = Prefs.bubbleColor(this)
         swatches.forEach { (c, d) ->

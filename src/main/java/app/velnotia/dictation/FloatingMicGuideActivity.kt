@@ -28,7 +28,7 @@ class FloatingMicGuideActivity : Page() {
             startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             heading(R.string.guide_step2_title)
             text(R.string.guide_step2)
             button(R.string.bubble_app_info) {

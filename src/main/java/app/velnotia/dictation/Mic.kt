@@ -66,7 +66,7 @@ object Mic {
     private fun route(ctx: Context, d: AudioDeviceInfo) {
         val m = am(ctx)
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val target = m.availableCommunicationDevices
                     .firstOrNull { it.address == d.address && isBluetooth(it) }
                     // Fall back to any Bluetooth communication device.
@@ -87,7 +87,7 @@ object Mic {
         routed = false
         val m = am(ctx)
         runCatching {
-            if (Build.VERSION.SDK_INT >= 31) m.clearCommunicationDevice()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) m.clearCommunicationDevice()
             else {
                 @Suppress("DEPRECATION")
                 m.setBluetoothScoOn(false)

@@ -59,11 +59,11 @@ object Prefs {
     fun setVibrate(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("vibrate", v).apply()
 
     /** The mic to record with — "auto" (the default) or a specific device's id. */
-    fun micChoice(ctx: Context): String = sp(ctx).getString("mic_choice", "auto") ?: "auto"
+    fun micChoice(ctx: Context): String = sp(ctx).getString("mic_choice", Mic.AUTO) ?: Mic.AUTO
     fun setMicChoice(ctx: Context, v: String) = sp(ctx).edit().putString("mic_choice", v).apply()
 
     /** Bubble resting side: "right" (default), "left", or "free". */
-    fun bubbleSide(ctx: Context): String = sp(ctx).getString("bubble_side", "right") ?: "right"
+    fun bubbleSide(ctx: Context): String = sp(ctx).getString("bubble_side", SIDE_RIGHT) ?: SIDE_RIGHT
     fun setBubbleSide(ctx: Context, v: String) = sp(ctx).edit().putString("bubble_side", v).apply()
 
     /** Bubble X position 0..1. */
@@ -72,15 +72,15 @@ object Prefs {
 
     /** How far from the screen edge the bubble rests (dp). */
     fun bubbleEdge(ctx: Context): Int = sp(ctx).getInt("bubble_edge", 6)
-    fun setBubbleEdge(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_edge", v.coerceIn(0, 48)).apply()
+    fun setBubbleEdge(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_edge", v.coerceIn(0, EDGE_MAX)).apply()
 
     /** Bubble transparency percent (25..100 when set). Default 85. */
     fun bubbleAlpha(ctx: Context): Int = sp(ctx).getInt("bubble_alpha", 85)
-    fun setBubbleAlpha(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_alpha", v.coerceIn(25, 100)).apply()
+    fun setBubbleAlpha(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_alpha", v.coerceIn(ALPHA_MIN, 100)).apply()
 
     /** Peek-bar transparency (min 20% when you set it). Default full. */
     fun bubbleBarAlpha(ctx: Context): Int = sp(ctx).getInt("bubble_bar_alpha", 100)
-    fun setBubbleBarAlpha(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_bar_alpha", v.coerceIn(20, 100)).apply()
+    fun setBubbleBarAlpha(ctx: Context, v: Int) = sp(ctx).edit().putInt("bubble_bar_alpha", v.coerceIn(BAR_ALPHA_MIN, 100)).apply()
 
     /** Bubble colour (ARGB). */
     fun bubbleColor(ctx: Context): Int = sp(ctx).getInt("bubble_color", BUBBLE_COLORS[0])

@@ -30,7 +30,7 @@ object Remote {
             }
         }
         val f = IntentFilter().apply { Action.entries.forEach { addAction(it.intent) } }
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(r, f, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(r, f, Context.RECEIVER_EXPORTED)
         else ctx.registerReceiver(r, f)
         return r
     }

@@ -68,7 +68,7 @@ class SetupActivity : Page() {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Falls back to the app details page when the auto-revoke screen can't be opened.
             step("unused", R.string.setup_unused_title, R.string.setup_unused, { Setup.notPausedWhenUnused(this) }) { r ->
                 button(R.string.setup_unused_button, r) {

@@ -148,7 +148,7 @@ class TryActivity : Activity() {
     }
 
     private fun stopAndTranscribe() {
-        val audioSec = recorder.samples.toFloat() / 16000f
+        val audioSec = recorder.samples.toFloat() / Transcriber.SAMPLE_RATE
         val samples = recorder.stop()
         Mic.release(this)
         Feedback.cue(this, Feedback.Cue.STOP)
