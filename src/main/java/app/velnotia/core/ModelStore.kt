@@ -158,14 +158,14 @@ object ModelStore {
         model.manifestUrl?.let { return fromCdn(it, names) }
         val repo = model.repo ?: throw IOException("${model.name} is not published yet")
         val api = "https://huggingface.co/api/models/$repo/revision/main"
-        val revision = org.json.JSONObject(get(api)).getString("sha")
+        val revision = JSONObject(get(api)).getString("sha")
         val tree = get("https://huggingface.co/${path("api/models", repo, "tree", revision, model.subdir)}")
         val arr = org.json.JSONArray(tree)
         val entries = (0 until arr.length()).map { arr.getJSONObject(it) }
             .associateBy { it.getString("path").substringAfterLast('/') }
         val files = names.map { name ->
             val e = entries[name]
-                ?: throw java.io.IOException("$name missing from $repo/${model.subdir} at ${revision.take(12)}")
+                ?: throw IOException("$name missing from $repo/${model.subdir} at ${revision.take(12)}")
             ModelFile(
                 name = name,
                 size = e.getLong("size"),
@@ -194,11 +194,11 @@ object ModelStore {
      * Hugging Face path, so download and verify are one code path for both.
      */
     private fun fromCdn(manifestUrl: String, names: List<String>): Manifest {
-        val j = org.json.JSONObject(get(manifestUrl))
+        val j = JSONObject(get(manifestUrl))
         val byName = j.getJSONObject("files")
         val files = names.map { name ->
             val e = byName.optJSONObject(name)
-                ?: throw java.io.IOException("$name missing from $manifestUrl")
+                ?: throw IOException("$name missing from $manifestUrl")
             ModelFile(
                 name = name,
                 size = e.getLong("size"),
@@ -220,7 +220,7 @@ object ModelStore {
             connectTimeout = 15_000; readTimeout = 15_000
         }
         try {
-            if (conn.responseCode != 200) throw java.io.IOException("HTTP ${conn.responseCode} for $url")
+            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode} for $url")
             return conn.inputStream.bufferedReader().readText()
         } finally {
             conn.disconnect()
@@ -274,7 +274,7 @@ object ModelStore {
                 // A short copy must never pass for the file.
                 if (partFile.length() != f.size || !partFile.renameTo(target)) {
                     partFile.delete()
-                    throw java.io.IOException("Could not copy ${f.name}")
+                    throw IOException("Could not copy ${f.name}")
                 }
             }
             done += f.size
@@ -306,7 +306,7 @@ object ModelStore {
             else f.size - File("${target.path}.part").length().coerceAtMost(f.size)
         }
         if (d.usableSpace < DISK_MARGIN + needed) {
-            throw java.io.IOException(
+            throw IOException(
                 "Not enough free space: need ${needed / 1_000_000} MB, have ${d.usableSpace / 1_000_000} MB"
             )
         }
@@ -331,7 +331,7 @@ object ModelStore {
                 val append = code == 206
                 if (code != 200 && !append) {
                     conn.disconnect()
-                    throw java.io.IOException("HTTP $code for ${f.name}")
+                    throw IOException("HTTP $code for ${f.name}")
                 }
                 val start = if (append) resume else 0L
                 conn.inputStream.use { input ->
@@ -350,10 +350,10 @@ object ModelStore {
                 conn.disconnect()
             }
             f.sha256?.let { expected -> if (sha256(part) != expected) {
-                part.delete(); throw java.io.IOException("Checksum mismatch for ${f.name}; deleted, try again")
+                part.delete(); throw IOException("Checksum mismatch for ${f.name}; deleted, try again")
             } }
             // Publish by rename so readers never see a half file.
-            if (!part.renameTo(target)) throw java.io.IOException("Could not move ${f.name} into place")
+            if (!part.renameTo(target)) throw IOException("Could not move ${f.name} into place")
             done += f.size; progress(done)
         }
     }

@@ -9,8 +9,7 @@ import android.widget.LinearLayout
  */
 class AboutActivity : Page() {
     override fun build() {
-        val c = column
-        c.addView(ImageView(this).apply { setImageResource(R.drawable.ic_velnotia) },
+        column.addView(ImageView(this).apply { setImageResource(R.drawable.ic_velnotia) },
             LinearLayout.LayoutParams(dp(64), dp(64)).apply { topMargin = dp(12) })
         heading(R.string.app_name)
         text(R.string.about_body)

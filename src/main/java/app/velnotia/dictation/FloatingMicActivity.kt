@@ -73,7 +73,7 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
             1000,
             (Prefs.bubbleY(this) * 1000).toInt(),
             heightHint,
-            { getString(R.string.bubble_height_fine, it.toInt() / 10f) },
+            { getString(R.string.bubble_height_fine, it / 10f) },
         ) { Prefs.setBubbleY(this, it / 1000f) }
 
         val heightRow = row()
@@ -86,7 +86,7 @@ class FloatingMicActivity : Page(), SharedPreferences.OnSharedPreferenceChangeLi
             1000,
             (Prefs.bubbleX(this) * 1000).toInt(),
             acrossHint,
-            { getString(R.string.bubble_across, it.toInt() / 10f) },
+            { getString(R.string.bubble_across, it / 10f) },
         ) { Prefs.setBubbleX(this, it / 1000f) }
 
         val acrossRow = row()

@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 /**
- * Guides setup: microphone permission, enabling VelnoTia in the input-method
+ * Guides setup: microphone permission, enabling Velnotia in the input-method
  * settings, choosing how to return after dictating, and a link to HeliBoard.
  * Also provides a scratch field to try it.
  */

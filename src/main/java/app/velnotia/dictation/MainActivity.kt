@@ -41,7 +41,7 @@ class MainActivity : Page() {
         }
 
         // "Try the dictation": opens TryActivity when the model is ready, otherwise ModelsActivity
-        tryBtn = Button(MainActivity@this).apply {
+        tryBtn = Button(this).apply {
             backgroundTintList = ColorStateList.valueOf(getColor(R.color.accent))
             setTextColor(Color.WHITE); textSize = 17f
             setOnClickListener {

@@ -2,7 +2,6 @@ package app.velnotia.dictation
 
 import android.content.Context
 import android.content.SharedPreferences
-import kotlin.ranges.coerceIn
 
 /**
  * All app preferences, kept in one SharedPreferences file.
@@ -113,13 +112,13 @@ object Prefs {
     fun setClearPlaceholder(ctx: Context, v: Boolean) = sp(ctx).edit().putBoolean("clear_placeholder", v).apply()
 
     // Remote key bindings are stored under key_<ACTION> as Android key codes (0 = unbound, default).
-    fun keyFor(ctx: Context, a: app.velnotia.dictation.Remote.Action): Int =
+    fun keyFor(ctx: Context, a: Remote.Action): Int =
         sp(ctx).getInt("key_" + a.name, 0)
-    fun setKeyFor(ctx: Context, a: app.velnotia.dictation.Remote.Action, keyCode: Int) =
+    fun setKeyFor(ctx: Context, a: Remote.Action, keyCode: Int) =
         sp(ctx).edit().putInt("key_" + a.name, keyCode).apply()
     /** Action currently waiting for a press to bind ("learn mode"), or null. */
     fun learning(ctx: Context): String? = sp(ctx).getString("key_learning", null)
-    fun setLearning(ctx: Context, a: app.velnotia.dictation.Remote.Action?) =
+    fun setLearning(ctx: Context, a: Remote.Action?) =
         sp(ctx).edit().putString("key_learning", a?.name).apply()
 
     fun listen(ctx: Context, l: SharedPreferences.OnSharedPreferenceChangeListener) =
