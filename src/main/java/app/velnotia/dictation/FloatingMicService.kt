@@ -20,7 +20,7 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
-import android.widget.ImageButton
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -47,7 +47,7 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
     private var bar: LinearLayout? = null
     private val barParams = overlay()
     private lateinit var time: TextView
-    private lateinit var pauseBtn: ImageButton
+    private lateinit var pauseBtn: Button
     private var receiver: BroadcastReceiver? = null
 
     private var state = State.IDLE
@@ -183,8 +183,8 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
         barParams.gravity = if (leftward) Gravity.TOP or Gravity.RIGHT else params.gravity
         barParams.x = if (leftward) screen.widthPixels - params.x + dp(4) else params.x + size + dp(4)
         barParams.y = params.y
-        pauseBtn.setImageResource(if (state == State.PAUSED) R.drawable.ic_play else R.drawable.ic_pause)
-        pauseBtn.contentDescription = getString(if (state == State.PAUSED) R.string.resume else R.string.pause)
+        pauseBtn.setCompoundDrawablesWithIntrinsicBounds(0, if (state == State.PAUSED) R.drawable.ic_play else R.drawable.ic_pause, 0, 0)
+        pauseBtn.setText(if (state == State.PAUSED) R.string.resume else R.string.pause)
         wm.updateViewLayout(b, barParams)
     }
 
@@ -197,9 +197,11 @@ class FloatingMicService : AccessibilityService(), SharedPreferences.OnSharedPre
         }
         time = TextView(this).apply { setPadding(0, 0, dp(8), 0) }
         b.addView(time)
-        fun key(icon: Int, cd: Int, onClick: () -> Unit) = ImageButton(this).apply {
-            setImageResource(icon); contentDescription = getString(cd); setOnClickListener { onClick() }
-        }.also { b.addView(it, LinearLayout.LayoutParams(dp(40), dp(40))) }
+        // Each key shows its shape over its word.
+        fun key(icon: Int, word: Int, onClick: () -> Unit) = Button(this).apply {
+            setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0); setText(word); textSize = 10f
+            minWidth = 0; minimumWidth = 0; setOnClickListener { onClick() }
+        }.also { b.addView(it) }
         pauseBtn = key(R.drawable.ic_pause, R.string.pause) { togglePause() }
         key(R.drawable.ic_retake, R.string.restart) { restart() }
         key(R.drawable.ic_close, R.string.discard) { discard() }
